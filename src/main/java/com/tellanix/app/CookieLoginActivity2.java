@@ -155,7 +155,7 @@ public class CookieLoginActivity2 extends AppCompatActivity {
     /**
      * cookieSaved is set before any work, so further delayed calls from later page loads return at
      * once. It is reset to false only on failure, so the retry 1000 ms later can run. This method
-     * places no limit on retries.
+     * places no limit on retries; onDestroy drops the pending ones.
      */
     private void saveCookieAndFetchToken() {
         if (cookieSaved) return;
@@ -197,10 +197,11 @@ public class CookieLoginActivity2 extends AppCompatActivity {
      */
     private void fetchTokenFromApi(String cookieString) {
         new Thread(() -> {
+            HttpsURLConnection conn = null;
             try {
                 String apiUrl = "https://h5.haozhuma.com/api.php";
                 URL url = new URL(apiUrl);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookieString);
                 conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -215,7 +216,6 @@ public class CookieLoginActivity2 extends AppCompatActivity {
                     response.append(line);
                 }
                 reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(response.toString());
                 // optInt gives 0 when "code" is missing, so a missing code is treated as a
@@ -250,6 +250,8 @@ public class CookieLoginActivity2 extends AppCompatActivity {
                     Toast.makeText(this, "请求失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     finish();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -271,6 +273,7 @@ public class CookieLoginActivity2 extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();

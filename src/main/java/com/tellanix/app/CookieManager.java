@@ -82,13 +82,14 @@ public class CookieManager {
         new Thread(() -> {
             boolean isValid = false;
             String message = "";
+            HttpsURLConnection conn = null;
 
             try {
                 String cookieString = getCookieString();
                 String testUrl = "https://h5.haozhuma.com/api.php?type=30&gjc=test";
 
                 URL url = new URL(testUrl);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookieString);
                 conn.setRequestProperty("Accept", "*/*");
@@ -125,10 +126,11 @@ public class CookieManager {
                 } else {
                     message = "验证失败(" + responseCode + ")";
                 }
-                conn.disconnect();
 
             } catch (Exception e) {
                 message = "验证异常";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             // Lambdas may only capture effectively final locals, so the results are copied here.

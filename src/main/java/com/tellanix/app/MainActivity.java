@@ -63,19 +63,21 @@ public class MainActivity extends AppCompatActivity {
         String url = host + "/sms/?api=getSummary&token=" + token;
         new Thread(() -> {
             boolean isValid = false;
+            HttpsURLConnection conn = null;
             try {
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn = (HttpsURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String result = reader.readLine();
                 reader.close();
-                conn.disconnect();
 
                 isValid = (new JSONObject(result).optInt("code") == 0);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             final boolean finalIsValid = isValid;

@@ -149,10 +149,11 @@ public class PersonFragment extends Fragment {
 
             new Thread(() -> {
                 boolean isValid = false;
+                HttpsURLConnection conn = null;
                 try {
                     String url = selectedServer + "/sms/?api=getSummary&token=" + token;
                     URL u = new URL(url);
-                    HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+                    conn = (HttpsURLConnection) u.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(8000);
 
@@ -161,7 +162,6 @@ public class PersonFragment extends Fragment {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String result = reader.readLine();
                     reader.close();
-                    conn.disconnect();
 
                     JSONObject json = new JSONObject(result);
                     // This server API treats code 0 as success. The cookie-based API below uses 1
@@ -170,10 +170,12 @@ public class PersonFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
 
                 final boolean finalIsValid = isValid;
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     if (finalIsValid) {
                         // The chosen server is saved as api_server and becomes MainActivity.host
                         // only after the token validates there. On failure the previous server
@@ -245,7 +247,7 @@ public class PersonFragment extends Fragment {
         new Thread(() -> {
             String helpContent = fetchHelpContent();
 
-            requireActivity().runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 loadingDialog.dismiss();
 
                 // Null or empty results fall back to the built-in text and are not cached, so the
@@ -424,13 +426,14 @@ public class PersonFragment extends Fragment {
         loadingDialog.show();
 
         new Thread(() -> {
+            HttpsURLConnection conn = null;
             try {
                 String cookie = cookieManager.getCookieString();
                 // The keyword is URL-encoded, so spaces and non-ASCII search terms reach the
                 // server intact.
                 String url = "https://h5.haozhuma.com/api.php?type=30&gjc=" + URLEncoder.encode(keyword, "UTF-8");
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn = (HttpsURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestProperty("Accept", "*/*");
@@ -445,10 +448,9 @@ public class PersonFragment extends Fragment {
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
                 reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     // 1 means success and -1 means the cookie expired, which flips the shared flag
                     // and redraws the status. Any other code shows the server's msg.
@@ -472,10 +474,12 @@ public class PersonFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     Toast.makeText(getContext(), "\u641c\u7d22\u5931\u8d25\uff1a" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -526,11 +530,12 @@ public class PersonFragment extends Fragment {
         loadingDialog.show();
 
         new Thread(() -> {
+            HttpsURLConnection conn = null;
             try {
                 String cookie = cookieManager.getCookieString();
                 String url = "https://h5.haozhuma.com/api.php?type=8&sid=" + sid;
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn = (HttpsURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestProperty("Accept", "*/*");
@@ -545,10 +550,9 @@ public class PersonFragment extends Fragment {
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
                 reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     if (json.optInt("code") == 1) {
                         JSONArray data = json.optJSONArray("data");
@@ -566,10 +570,12 @@ public class PersonFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     Toast.makeText(getContext(), "\u83b7\u53d6\u5931\u8d25\uff1a" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -705,11 +711,12 @@ public class PersonFragment extends Fragment {
         loadingDialog.show();
 
         new Thread(() -> {
+            HttpsURLConnection conn = null;
             try {
                 String cookie = cookieManager.getCookieString();
                 String url = "https://h5.haozhuma.com/api.php?type=4&djm=" + djm;
 
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn = (HttpsURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestProperty("Accept", "*/*");
@@ -724,10 +731,9 @@ public class PersonFragment extends Fragment {
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
                 reader.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     if (json.optInt("code") == 1) {
                         Toast.makeText(getContext(), "\u2705 \u6dfb\u52a0\u5bf9\u63a5\u6210\u529f", Toast.LENGTH_LONG).show();
@@ -747,12 +753,25 @@ public class PersonFragment extends Fragment {
                     }
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     Toast.makeText(getContext(), "\u6dfb\u52a0\u5931\u8d25\uff1a" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
+    }
+
+    /**
+     * Hands a worker's answer to the UI thread. Once the user has left the tab (navigated away or
+     * rotated), the fragment is detached and the answer is dropped.
+     */
+    private void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
+            if (isAdded()) action.run();
+        });
     }
 
     private void hideKeyboard() {

@@ -13,8 +13,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 (dedicated search) and 6 (dedicated docking), logged in at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DedicateTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EditText search;
     private ListView projects;
@@ -37,7 +41,8 @@ public class DedicateTest {
         Platform.start();
         String[] cookies = Platform.login("demo", "demo123");
         new CookieManager(RuntimeEnvironment.getApplication()).saveCookie(cookies[0], cookies[1]);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         search = activity.findViewById(R.id.et_dedicate_search);
         projects = activity.findViewById(R.id.lv_dedicate_projects);
         Platform.waitFor(() -> MainActivity.isCookieValid);
@@ -95,5 +100,24 @@ public class DedicateTest {
 
         search("微信");
         assertEquals("Cookie无效，请重新获取", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileASearchWaitsDropsItsAnswer() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Platform.stop();
+        // The site takes the connection and doesn't answer until the user has left the tab.
+        try (ServerSocket site = new ServerSocket(443)) {
+            search("微信");
+            controller.pause().stop().destroy();
+        }
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(worker) && worker.getName().startsWith("Thread-")) worker.join(10000);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
     }
 }

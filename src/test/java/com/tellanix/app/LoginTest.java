@@ -1,6 +1,7 @@
 package com.tellanix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ public class LoginTest {
     private static final String LOGIN_URL = "https://h5.haozhuma.com/login.php";
 
     private final List<String> scripts = new ArrayList<>();
+    private ActivityController<CookieLoginActivity2> controller;
     private CookieLoginActivity2 login;
     private WebView page;
     private WebViewClient client;
@@ -40,7 +43,8 @@ public class LoginTest {
     }
 
     private void openLoginPage(ShadowActivity.IntentForResult started) {
-        login = Robolectric.buildActivity(CookieLoginActivity2.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(CookieLoginActivity2.class, started.intent).setup();
+        login = controller.get();
         client = shadowOf((WebView) login.findViewById(R.id.webView)).getWebViewClient();
         // The browser's page: it records the javascript: URLs the app runs in it.
         page = new WebView(login) {
@@ -103,5 +107,26 @@ public class LoginTest {
         Platform.waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取失败"));
+    }
+
+    @Test
+    public void backBeforeTheCookiesArriveCancelsAndEndsTheRetries() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_get_cookie).performClick();
+        openLoginPage(shadowOf(main).getNextStartedActivityForResult());
+
+        // The browser left the login page without logging in: no cookies, so the app retries.
+        client.onPageFinished(page, "https://h5.haozhuma.com/index.php");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        login.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        controller.pause().stop().destroy();
+
+        // Cookies that turn up later are not taken by the closed page.
+        android.webkit.CookieManager.getInstance().setCookie("https://h5.haozhuma.com", "PHPSESSID=late");
+        android.webkit.CookieManager.getInstance().setCookie("https://h5.haozhuma.com", "sl-session=late");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(new CookieManager(main).hasCookie());
     }
 }
