@@ -94,7 +94,7 @@ public class PersonFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
-        sp = requireContext().getSharedPreferences("ApiConfig", 0);
+        sp = requireContext().getSharedPreferences("ApiConfig", Context.MODE_PRIVATE);
         cookieManager = new CookieManager(requireContext());
 
         // Bind views
@@ -229,7 +229,7 @@ public class PersonFragment extends Fragment {
      */
     private void showHelpDialog() {
         // Check the local cache first
-        SharedPreferences cache = requireContext().getSharedPreferences(PREF_HELP_CACHE, 0);
+        SharedPreferences cache = requireContext().getSharedPreferences(PREF_HELP_CACHE, Context.MODE_PRIVATE);
         String cachedHelp = cache.getString(KEY_HELP_CONTENT, "");
 
         if (!cachedHelp.isEmpty()) {
@@ -842,7 +842,7 @@ public class PersonFragment extends Fragment {
 
         // A separate preferences file. This local sp shadows the ApiConfig field inside this
         // method.
-        SharedPreferences sp = requireContext().getSharedPreferences("usage_records", 0);
+        SharedPreferences sp = requireContext().getSharedPreferences("usage_records", Context.MODE_PRIVATE);
         String recordsStr = sp.getString("records", "[]");
 
         ArrayList<String> displayList = new ArrayList<>();
