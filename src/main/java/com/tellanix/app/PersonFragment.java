@@ -265,7 +265,7 @@ public class PersonFragment extends Fragment {
     }
 
     private void showHelpDialogWithContent(String content) {
-        new android.app.AlertDialog.Builder(getContext())
+        new AlertDialog.Builder(getContext())
                 .setTitle("\ud83d\udcd6 \u529f\u80fd\u8bf4\u660e")
                 .setMessage(content)
                 .setPositiveButton("\u77e5\u9053\u4e86", null)
@@ -861,7 +861,7 @@ public class PersonFragment extends Fragment {
             }
             // Newest first. A missing time counts as 0, so such records sort last and show the
             // epoch start.
-            java.util.Collections.sort(tempList, (o1, o2) -> {
+            Collections.sort(tempList, (o1, o2) -> {
                 long time1 = o1.optLong("time", 0);
                 long time2 = o2.optLong("time", 0);
                 return Long.compare(time2, time1);
@@ -915,7 +915,7 @@ public class PersonFragment extends Fragment {
             String code = codeList.get(position);
             if (!code.isEmpty()) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                        requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                        requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("code", code);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(getContext(), "\u9a8c\u8bc1\u7801\u5df2\u590d\u5236\uff1a" + code, Toast.LENGTH_SHORT).show();
