@@ -199,9 +199,7 @@ public class CookieLoginActivity2 extends AppCompatActivity {
         new Thread(() -> {
             HttpsURLConnection conn = null;
             try {
-                String apiUrl = "https://h5.haozhuma.com/api.php";
-                URL url = new URL(apiUrl);
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) new URL("https://h5.haozhuma.com/api.php").openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookieString);
                 conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");

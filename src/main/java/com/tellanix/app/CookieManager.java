@@ -86,10 +86,7 @@ public class CookieManager {
 
             try {
                 String cookieString = getCookieString();
-                String testUrl = "https://h5.haozhuma.com/api.php?type=30&gjc=test";
-
-                URL url = new URL(testUrl);
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) new URL("https://h5.haozhuma.com/api.php?type=30&gjc=test").openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Cookie", cookieString);
                 conn.setRequestProperty("Accept", "*/*");

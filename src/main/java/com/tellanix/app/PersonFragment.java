@@ -152,8 +152,7 @@ public class PersonFragment extends Fragment {
                 HttpsURLConnection conn = null;
                 try {
                     String url = selectedServer + "/sms/?api=getSummary&token=" + token;
-                    URL u = new URL(url);
-                    conn = (HttpsURLConnection) u.openConnection();
+                    conn = (HttpsURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(8000);
 
@@ -660,9 +659,8 @@ public class PersonFragment extends Fragment {
 
             // Build the display text with a virtual-operator tag
             String virtualTag = (operator != null && operator.contains("\u865a\u62df\u8fd0\u8425\u5546")) ? " [\u865a\u62df]" : "";
-            String displayText = String.format("\u4ef7\u683c:%s\u5143 | \u5728\u7ebf\u6570:%s | \u53f7\u6bb5:%s%s",
+            displayTexts[i] = String.format("\u4ef7\u683c:%s\u5143 | \u5728\u7ebf\u6570:%s | \u53f7\u6bb5:%s%s",
                     price, onlineCount, phonePrefix, virtualTag);
-            displayTexts[i] = displayText;
         }
 
         // 4. Dialog with a styled list
@@ -693,8 +691,7 @@ public class PersonFragment extends Fragment {
 
         // Clicking a row adds the docking
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            String selectedDjm = phoneUids[position]; // docking code of the clicked row
-            addDedicate(selectedDjm);
+            addDedicate(phoneUids[position]); // docking code of the clicked row
         });
 
         // Cancel button
@@ -877,8 +874,7 @@ public class PersonFragment extends Fragment {
                 long time = record.optLong("time", 0);
                 String timeStr = sdf.format(new java.util.Date(time));
 
-                String displayText = projectName + "\n\ud83d\udcf1 " + phone + " | \u9a8c\u8bc1\u7801: " + code + "\n\u23f0 " + timeStr;
-                displayList.add(displayText);
+                displayList.add(projectName + "\n\ud83d\udcf1 " + phone + " | \u9a8c\u8bc1\u7801: " + code + "\n\u23f0 " + timeStr);
                 codeList.add(code);
             }
 
