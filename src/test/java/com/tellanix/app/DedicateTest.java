@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (dedicated search) and 6 (dedicated docking), logged in at the stand-in. */
+/** Dedicated search and docking, logged in at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DedicateTest {
     private ActivityController<MainActivity> controller;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: 获取Cookie, the WebView login and the token that comes of it. */
+/** 获取Cookie: the WebView login and the token that comes of it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String LOGIN_URL = "https://h5.haozhuma.com/login.php";

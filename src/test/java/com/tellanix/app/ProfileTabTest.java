@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start), 3 (clear the cookie), 4 (switch server) and 7 (help) on the profile tab. */
+/** The start, clearing the cookie, the server switch and help on the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
